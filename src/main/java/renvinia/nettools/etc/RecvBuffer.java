@@ -37,6 +37,9 @@ public class RecvBuffer {
 		_rebuildBuffer();
 	}
 	public void recycle() {
+		// Drops the unconsumed bytes. Those before mReadHead stay, as grabbed lines may share them.
+		mBuffer.position(mReadHead);
+		mLfp = mReadHead;
 	}
 
 	public int available() {

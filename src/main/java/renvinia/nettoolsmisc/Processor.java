@@ -38,7 +38,6 @@ implements IBodyReceiver, IReleasable
 		{
 			rv = new Processor();
 		}
-		rv.recycle();
 		rv.mMetaInfo = aMetaInfo;
 		return rv;
 	}

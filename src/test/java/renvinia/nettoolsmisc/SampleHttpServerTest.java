@@ -124,9 +124,11 @@ public class SampleHttpServerTest
 		assertEquals(aBody, aReply.text());
 	}
 
-	static void assertClosed(Socket aSock)
+	/** aReply says that the server closes, and it does. */
+	static void assertClosed(Socket aSock, Reply aReply)
 	throws IOException
 	{
+		assertTrue(aReply.head, aReply.head.contains("\nConnection: close\n"));
 		InputStream in = aSock.getInputStream();
 		while(0<=in.read())
 		{
@@ -176,8 +178,7 @@ public class SampleHttpServerTest
 		{
 			Reply r = ask(s, "GET /a.html HTTP/1.0\r\n\r\n");
 			assertOk(r, "text/html", HTML);
-			assertTrue(r.head, r.head.contains("\nConnection: close\n"));
-			assertClosed(s);
+			assertClosed(s, r);
 		}
 	}
 
@@ -211,8 +212,7 @@ public class SampleHttpServerTest
 		{
 			Reply r = ask(s, req.append("\r\n").toString());
 			assertTrue(r.head, r.head.startsWith("HTTP/1.1 400 Bad Request\n"));
-			assertTrue(r.head, r.head.contains("\nConnection: close\n"));
-			assertClosed(s);
+			assertClosed(s, r);
 		}
 	}
 

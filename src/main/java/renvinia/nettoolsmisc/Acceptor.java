@@ -13,6 +13,7 @@ implements CompletionHandler<AsynchronousSocketChannel, Void>,
 AutoCloseable
 {
 	AsynchronousServerSocketChannel server = null;
+	AsynchronousChannelGroup group = null;
 
 	Acceptor(int aPort)
 	throws Exception
@@ -20,9 +21,18 @@ AutoCloseable
 		ExecutorService srv = Executors.newFixedThreadPool(4);
 		AsynchronousChannelGroup grp
 		 = AsynchronousChannelGroup.withCachedThreadPool(srv, 1);
+		group = grp;
 		// Completion handlers for this server run on threads of this group.
 		server = AsynchronousServerSocketChannel.open(grp);
-		server.bind(new InetSocketAddress(aPort));
+		try
+		{
+			server.bind(new InetSocketAddress(aPort));
+		}
+		catch(Exception ex)
+		{
+			close();
+			throw ex;
+		}
 		server.accept(null, this);
 	}
 
@@ -35,11 +45,15 @@ AutoCloseable
 	}
 
 	/**
-	 * Accept is not re-armed here, so after a failure no further connections are accepted.
+	 * Accept is re-armed while the server is open, so one failed accept does not stop the server.
 	 */
 	@Override
 	public void failed(Throwable exc, Void attachment)
 	{
+		if(server.isOpen())
+		{
+			server.accept(null, this);
+		}
 	}
 
 	@Override
@@ -50,5 +64,7 @@ AutoCloseable
 		{
 			server.close();
 		}
+		// The group ends, with its threads, once the open connections are closed.
+		group.shutdown();
 	}
 }

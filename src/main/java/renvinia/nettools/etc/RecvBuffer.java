@@ -191,9 +191,9 @@ public class RecvBuffer {
 	public int read(int aWhat, IBodyReceiver aBodyReceiver, int aLen) {
 		int len = 0;
 		int pos1 = mBuffer.position();
-		int pos2 = mReadHead + aLen;
+		long pos2 = (long) mReadHead + aLen;
 		// The receiver is offered at most aLen bytes, and never more than have arrived.
-		int lim = Math.min(pos1, pos2);
+		int lim = (int) Math.min(pos1, pos2);
 		if (aBodyReceiver != null) {
 			len = aBodyReceiver.receiveBody(
 					aWhat, mArray, mReadHead, lim - mReadHead);

@@ -69,9 +69,9 @@ public class HttpBodyParser {
 			// methods with a body
 			long cLen = aInfo.getContentLength();
 
-			// A known length takes precedence over chunked encoding; a negative value is treated
+			// Chunked encoding takes precedence over a known length; a negative value is treated
 			// as no Content-Length.
-			if (0 <= cLen) {
+			if (0 <= cLen && !aInfo.isBodyChunked()) {
 				mState = STATE_UNTIL_LEN;
 				mLen = cLen;
 				return;

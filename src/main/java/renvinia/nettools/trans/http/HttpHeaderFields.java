@@ -97,6 +97,10 @@ public class HttpHeaderFields {
 			name = aLine.sub(0, idx);
 			value = aLine.sub(idx + 1);
 		}
+		else if (name == null) {
+			// no previous field to continue: the line is dropped.
+			return this;
+		}
 		else {
 			value = aLine;
 		}

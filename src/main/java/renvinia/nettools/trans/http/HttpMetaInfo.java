@@ -257,8 +257,7 @@ public class HttpMetaInfo
 	public boolean isBodyChunked()
 	{
 		Bs v = mHeaderFs.getFirst(HttpHeaderFields.TRANSFER_ENCODING);
-		// The match is case-sensitive, unlike the Connection check.
-		if(v!=null && v.toString().contains("chunked"))
+		if(v!=null && v.toString().toLowerCase().contains("chunked"))
 		{
 			return true;
 		}

@@ -85,6 +85,24 @@ public class HttpBodyParserTest
 	}
 
 	@Test
+	public void chunkedEncodingOverridesContentLength()
+	{
+		learn("POST / HTTP/1.1\r\nContent-Length: 3\r\nTransfer-Encoding: chunked\r\n\r\n");
+		assertFalse(parse("2\r\nab\r\n0\r\n\r\nGET /next HTTP/1.1\r\n\r\n"));
+		assertEquals("2[2\r\n]1[ab]3[\r\n]2[0\r\n]3[\r\n]", mLog.mText.toString());
+		assertNextRequest();
+	}
+
+	@Test
+	public void bodyWithoutLengthIsHandedOnUntilClose()
+	{
+		learn("POST / HTTP/1.1\r\n\r\nabc");
+		assertTrue(parse(""));
+		assertTrue(parse("de"));
+		assertEquals("1[abc]1[de]", mLog.mText.toString());
+	}
+
+	@Test
 	public void chunkSizeLineOf17BytesIsAnError()
 	{
 		learn("POST / HTTP/1.1\r\nTransfer-Encoding: chunked\r\n\r\n");

@@ -45,6 +45,8 @@ public class HttpHeaderFieldsTest
 	public void lineWithoutColonContinuesThePreviousField()
 	{
 		HttpHeaderFields f = new HttpHeaderFields();
+		f.add(b("lost"));
+		assertTrue(f.getNames().isEmpty());
 		f.add(b("Via: a:80"));
 		f.add(b("Host: h"));
 		f.add(b("  more"));

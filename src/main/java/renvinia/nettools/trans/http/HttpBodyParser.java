@@ -129,7 +129,7 @@ public class HttpBodyParser {
 
 				if (mState == STATE_CHK_SEND_LEN) {
 
-					int rv = aBuf.read(2, aBodyReceiver, mTrivialLen);
+					int rv = aBuf.read(IBodyReceiver.CHUNK_LENGTH, aBodyReceiver, mTrivialLen);
 					if (rv < 0) {
 						mState = STATE_ERROR; break;
 					}
@@ -159,7 +159,7 @@ public class HttpBodyParser {
 
 				if (mState == STATE_CHK_SEND_LASTLINE) {
 
-					int rv = aBuf.read(3, aBodyReceiver, mTrivialLen);
+					int rv = aBuf.read(IBodyReceiver.CHUNK_TRIVIAL, aBodyReceiver, mTrivialLen);
 					if (rv < 0) {
 						mState = STATE_ERROR; break;
 					}
@@ -185,7 +185,7 @@ public class HttpBodyParser {
 					// read takes an int length, so a longer body is forwarded over several rounds.
 					int len = (int) Math.min(Integer.MAX_VALUE, mLen);
 
-					int rv = aBuf.read(1, aBodyReceiver, len);
+					int rv = aBuf.read(IBodyReceiver.BODY, aBodyReceiver, len);
 					if (rv < 0) { // error case
 						mState = STATE_ERROR; break;
 					}
@@ -218,7 +218,7 @@ public class HttpBodyParser {
 
 					// line end after chunk data
 
-					int rv = aBuf.read(3, aBodyReceiver, mTrivialLen);
+					int rv = aBuf.read(IBodyReceiver.CHUNK_TRIVIAL, aBodyReceiver, mTrivialLen);
 					if (rv < 0) { // error case
 						mState = STATE_ERROR; break;
 					}

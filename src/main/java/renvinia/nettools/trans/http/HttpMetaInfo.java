@@ -109,7 +109,7 @@ public class HttpMetaInfo
 
 	public void recycle()
 	{
-		mError = 0;
+		mError = ERR_NONE;
 		mAll = null;
 		mStartLine = null;
 		for(int i=0; i<mStartLineItems.length; i++)

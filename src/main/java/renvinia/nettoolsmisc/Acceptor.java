@@ -19,11 +19,9 @@ AutoCloseable
 	throws Exception
 	{
 		ExecutorService srv = Executors.newFixedThreadPool(4);
-		AsynchronousChannelGroup grp
-		 = AsynchronousChannelGroup.withCachedThreadPool(srv, 1);
-		group = grp;
+		group = AsynchronousChannelGroup.withCachedThreadPool(srv, 1);
 		// Completion handlers for this server run on threads of this group.
-		server = AsynchronousServerSocketChannel.open(grp);
+		server = AsynchronousServerSocketChannel.open(group);
 		try
 		{
 			server.bind(new InetSocketAddress(aPort));

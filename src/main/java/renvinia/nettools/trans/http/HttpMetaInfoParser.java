@@ -114,11 +114,6 @@ public class HttpMetaInfoParser
 				// 行の長さをセット。
 				mLineInfoArr[mLineCount].length = len;
 				mLineCount++;
-
-				if(mLineCount==1)
-				{
-					int count = mLineInfoArr[0].count;
-				}
 			}
 			if(mLineCount>=MAX_LINES)
 			{

@@ -215,7 +215,7 @@ while(true){
 		{
 			try
 			{
-				_doSendX();
+				_doSend();
 			}
 			catch(Throwable thrown)
 			{
@@ -223,7 +223,7 @@ while(true){
 			}
 		}
 
-		void _doSendX()
+		void _doSend()
 		{
 			// 処理可能な仕事を溜め込んだところで、まとめて始める。
 			if(processQueue.isWorkingQueueEmpty())
